@@ -18,7 +18,7 @@ internal class AttachDisplayJob(
         try {
             // Only devices that can drive a display are eligible for this session.
             val session = Wearables.createSession(
-                selector = AutoDeviceSelector(deviceFilter = { device -> device.isDisplayCapable() })
+                selector = AutoDeviceSelector(deviceFilter = { device -> device.isDisplayCapable })
             ).getOrNull()
 
             if (session == null) {

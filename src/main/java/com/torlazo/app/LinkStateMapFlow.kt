@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Turns device metadata updates into link-state strings for the downstream collector. */
 internal class LinkStateMapFlow(
-    private val upstream: Flow<Device?>,
+    private val upstream: Flow<Device>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        // Collecting upstream anew on each collect keeps this flow cold; LinkStateCollector
+        // Collecting upstream anew on each collect keeps this flow cold; LinkStateNameCollector
         // handles each value.
-        upstream.collect(LinkStateCollector(collector))
+        upstream.collect(LinkStateNameCollector(collector))
     }
 }

@@ -234,7 +234,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun waitForDeviceLink(timeoutMs: Double, promise: Promise) {
-    scope.launch { runWaitForDeviceLink(timeoutMs, promise, this@MetaGlassesModule) }
+    scope.launch { waitForDeviceLink(this@MetaGlassesModule, timeoutMs, promise) }
   }
 
   // ────────────────────────────────────────────────────────────────────────
@@ -243,7 +243,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun requestCameraPermission(promise: Promise) {
-    scope.launch { runRequestCameraPermission(promise) }
+    scope.launch { com.torlazo.app.requestCameraPermission(promise) }
   }
 
   @ReactMethod
@@ -278,12 +278,12 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun startStreaming(promise: Promise) {
-    scope.launch { runStartStreaming(promise, this@MetaGlassesModule) }
+    scope.launch { StartStreamingCoroutine(promise, this@MetaGlassesModule).invokeSuspend() }
   }
 
   /** Attaches the camera stream and its state listeners to the given session. */
   internal fun attachStream(session: DeviceSession) {
-    scope.launch { runAttachStream(session, this@MetaGlassesModule) }
+    scope.launch { addAndStartStream(session, this@MetaGlassesModule) }
   }
 
   /**
@@ -320,7 +320,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
       promise.reject("NO_SESSION", "No active stream. Call startStreaming() and wait for STREAMING state.")
       return
     }
-    scope.launch { runCapturePhoto(currentStream, promise) }
+    scope.launch { capturePhotoAndResolve(currentStream, promise) }
   }
 
   @ReactMethod
@@ -370,12 +370,12 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
       promise.resolve(null)
       return
     }
-    scope.launch { runAttachDisplay(promise, this@MetaGlassesModule) }
+    scope.launch { AttachDisplayJob(promise, this@MetaGlassesModule).run() }
   }
 
   /** Single-shot capability attach + state wiring against an open DeviceSession. */
   internal fun attachDisplayCapability(session: DeviceSession) {
-    scope.launch { runAttachDisplayCapability(session, this@MetaGlassesModule) }
+    scope.launch { AttachDisplayCapabilityJob(session, this@MetaGlassesModule).run() }
   }
 
   /**
@@ -409,7 +409,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
     // The payload is copied into an immutable HudPayload on the calling thread, so the coroutine
     // never reads the ReadableMap.
     val hud = parseHudPayload(payload)
-    scope.launch { runUpdateHud(activeDisplay, promise, this@MetaGlassesModule, hud) }
+    scope.launch { UpdateHudCoroutine(activeDisplay, promise, this@MetaGlassesModule, hud).invokeSuspend() }
   }
 
   /**
@@ -569,7 +569,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
       promise.reject("NO_MOCK", "Mock mode not enabled. Call enableMockMode() first.")
       return
     }
-    scope.launch { runSetMockCapturedImage(glasses, uriString, promise) }
+    scope.launch { com.torlazo.app.setMockCapturedImage(glasses, uriString, promise) }
   }
 
   // ────────────────────────────────────────────────────────────────────────

@@ -30,7 +30,7 @@ class StartStreamingCoroutine(
             // Cancel the previous error watcher first so an old session's errors stop reaching the
             // module.
             module.streamErrorJob?.cancel()
-            module.streamErrorJob = module.scope.launch { session.errors.collect(StreamErrorWatcher(session, module)) }
+            module.streamErrorJob = module.scope.launch { collectSessionErrors(session, module) }
 
             // Wait for the session to transition to STARTED before attaching the stream.
             val streamAttached = Ref.BooleanRef()

@@ -3,7 +3,7 @@ package com.torlazo.app
 import com.facebook.react.bridge.Promise
 import com.meta.wearable.dat.display.Display
 
-class UpdateHudCoroutine(
+internal class UpdateHudCoroutine(
     private val currentDisplay: Display,
     private val promise: Promise,
     private val module: MetaGlassesModule,
@@ -13,7 +13,7 @@ class UpdateHudCoroutine(
     suspend fun invokeSuspend() {
         try {
             // Render the full payload into the display content.
-            val result = currentDisplay.sendContent { module.renderHud(this, hud) }
+            val result = currentDisplay.sendContent { with(module) { renderHud(hud) } }
             // A reported failure rejects with the error's description; thrown exceptions are
             // caught below and rejected with the same code.
             result

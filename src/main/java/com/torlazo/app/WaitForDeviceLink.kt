@@ -31,9 +31,9 @@ internal suspend fun waitForDeviceLink(
                         Wearables.devicesMetadata[id]?.let { device ->
                             LinkStateMapFlow(device)
                                 .distinctUntilChanged()
-                                .onEach(onLinkChange(module::emit))
+                                .onEach(DeviceLinkStateEmitter(module)::invoke)
                                 .first(
-                                    linkReadyPredicate(),
+                                    ConnectedCheck()::invoke,
                                 )
                         } ?: return@withTimeoutOrNull "NO_METADATA"
                     }

@@ -22,7 +22,7 @@ internal suspend fun addAndStartStream(session: DeviceSession, module: MetaGlass
         module.stream = camera
         // Cancel the previous state monitor so only one job watches the current stream.
         module.streamStateJob?.cancel()
-        module.streamStateJob = module.scope.launch { monitorStreamState(camera, module) }
+        module.streamStateJob = module.scope.launch { StreamStateWatcher(camera, module).run() }
         module.scope.launch { collectStreamErrors(camera, module) }
 
         // Monitors are launched before start so early state changes and errors are observed.
