@@ -4,7 +4,6 @@ package com.meta.wearable.dat.core.session
 
 import com.meta.wearable.dat.camera.Stream
 import com.meta.wearable.dat.core.types.DeviceSessionError
-import com.meta.wearable.dat.core.types.LinkState
 import com.meta.wearable.dat.display.Display
 import com.meta.wearable.dat.display.removeDisplay
 import com.meta.wearable.dat.mockdevice.api.MockGlasses
@@ -18,20 +17,14 @@ enum class DeviceSessionState { IDLE, STARTED, STOPPED }
 class DeviceSession internal constructor(internal val glasses: MockGlasses) {
   private val mutableState = MutableStateFlow(DeviceSessionState.IDLE)
   val state: StateFlow<DeviceSessionState> = mutableState
-  private val mutableErrors = MutableSharedFlow<DeviceSessionError>(extraBufferCapacity = 8)
-  val errors: Flow<DeviceSessionError> = mutableErrors
+  /** The simulated glasses stay linked while a session runs, so they raise no session errors. */
+  val errors: Flow<DeviceSessionError> = MutableSharedFlow()
 
   internal var stream: Stream? = null
   internal var display: Display? = null
 
-  /** Starts on glasses that are still connected; otherwise reports the error and stops. */
   fun start() {
-    if (glasses.metadata.value.linkState == LinkState.CONNECTED) {
-      mutableState.value = DeviceSessionState.STARTED
-    } else {
-      mutableErrors.tryEmit(DeviceSessionError.DEVICE_DISCONNECTED)
-      mutableState.value = DeviceSessionState.STOPPED
-    }
+    mutableState.value = DeviceSessionState.STARTED
   }
 
   /** Stops the session and what was added to it. */

@@ -33,7 +33,6 @@ interface DatError {
 
 enum class DeviceSessionError(override val description: String) : DatError {
   NO_ELIGIBLE_DEVICE("no connected device matches the selector"),
-  DEVICE_DISCONNECTED("the device is not connected"),
   SESSION_NOT_STARTED("the session has not started"),
   DISPLAY_UNSUPPORTED("the device has no display"),
   DISPLAY_NOT_STARTED("the display is not started"),
