@@ -19,7 +19,7 @@ class Display internal constructor(private val glasses: MockGlasses) {
   /** Replaces what the glasses show with the views that [content] lays out. */
   fun sendContent(content: ContentScope.() -> Unit): DatResult<Unit> {
     if (state.value != DisplayState.STARTED) return DatResult.failure(DeviceSessionError.DISPLAY_NOT_STARTED)
-    glasses.screen = ContentScope().apply(content).views.toList()
+    glasses.screen = ContentScope().apply(content).views
     return DatResult.success(Unit)
   }
 
