@@ -656,6 +656,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
     // sessions are stopped.
     scope.cancel()
     try { stream?.stop() } catch (_: Exception) {}
+    try { stream?.close() } catch (_: Exception) {}
     try { deviceSession?.stop() } catch (_: Exception) {}
     try { displaySession?.let { it.removeDisplay() } } catch (_: Exception) {}
     try { displaySession?.stop() } catch (_: Exception) {}

@@ -16,6 +16,7 @@ import com.meta.wearable.dat.mockdevice.api.GlassesModel
 import com.meta.wearable.dat.mockdevice.api.MockGlasses
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -136,7 +137,7 @@ class JobsTest : ModuleTest() {
   }
 
   @Test
-  fun `teardown stops the stream and session and restores the beeps`() {
+  fun `teardown stops and closes the stream, stops the session and restores the beeps`() {
     call(method = module::enableMockMode)
     call(method = module::startStreaming)
     call { module.setSpeechBeepMuted(true, it) }
@@ -144,6 +145,7 @@ class JobsTest : ModuleTest() {
     val session = module.deviceSession!!
     host.teardown()
     assertEquals(StreamState.STOPPED, stream.state.value)
+    assertNull(session.stream)
     assertEquals(DeviceSessionState.STOPPED, session.state.value)
     assertFalse(beepStreams.any { audio.isStreamMute(it) })
   }
