@@ -278,7 +278,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun startStreaming(promise: Promise) {
-    scope.launch { StartStreamingCoroutine(promise, this@MetaGlassesModule).invokeSuspend() }
+    scope.launch { StartStreamingCoroutine(promise, this@MetaGlassesModule).run() }
   }
 
   /** Attaches the camera stream and its state listeners to the given session. */
@@ -409,7 +409,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
     // The payload is copied into an immutable HudPayload on the calling thread, so the coroutine
     // never reads the ReadableMap.
     val hud = parseHudPayload(payload)
-    scope.launch { UpdateHudCoroutine(activeDisplay, promise, this@MetaGlassesModule, hud).invokeSuspend() }
+    scope.launch { UpdateHudCoroutine(activeDisplay, promise, this@MetaGlassesModule, hud).run() }
   }
 
   /**

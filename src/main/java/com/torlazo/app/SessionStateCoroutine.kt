@@ -13,7 +13,7 @@ class SessionStateCoroutine(
      * Suspends until the state flow completes or the job running it, sessionStateJob, is
      * cancelled.
      */
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         session.state.collect(
             SessionStateCollector(module, streamAttached, session)
         )

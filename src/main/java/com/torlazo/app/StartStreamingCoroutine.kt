@@ -11,7 +11,7 @@ class StartStreamingCoroutine(
     private val module: MetaGlassesModule,
 ) {
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             // AutoDeviceSelector picks a currently-connected device.
             val session = Wearables.createSession(AutoDeviceSelector()).getOrNull()
@@ -37,7 +37,7 @@ class StartStreamingCoroutine(
             // A fresh flag per call lets each new session attach its own stream once.
             module.sessionStateJob?.cancel()
             module.sessionStateJob = module.scope.launch {
-                SessionStateCoroutine(session, module, streamAttached).invokeSuspend()
+                SessionStateCoroutine(session, module, streamAttached).run()
             }
 
             session.start()

@@ -10,7 +10,7 @@ internal class UpdateHudCoroutine(
     private val hud: MetaGlassesModule.HudPayload,
 ) {
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             // Render the full payload into the display content.
             val result = currentDisplay.sendContent { with(module) { renderHud(hud) } }
