@@ -423,7 +423,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
       displaySessionErrorJob?.cancel(); displaySessionErrorJob = null
       // The display is removed from its session before that session stops. The field is nulled
       // even if removal throws.
-      try { displaySession?.let { it.removeDisplay() } } catch (_: Exception) {}
+      try { displaySession?.removeDisplay() } catch (_: Exception) {}
       display = null
       try { displaySession?.stop() } catch (_: Exception) {}
       displaySession = null
@@ -658,7 +658,7 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
     try { stream?.stop() } catch (_: Exception) {}
     try { stream?.close() } catch (_: Exception) {}
     try { deviceSession?.stop() } catch (_: Exception) {}
-    try { displaySession?.let { it.removeDisplay() } } catch (_: Exception) {}
+    try { displaySession?.removeDisplay() } catch (_: Exception) {}
     try { displaySession?.stop() } catch (_: Exception) {}
     stream = null
     deviceSession = null
