@@ -1,12 +1,12 @@
 package com.torlazo.app
 
 import com.meta.wearable.dat.core.session.DeviceSession
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class SessionStateCoroutine(
     private val session: DeviceSession,
     private val module: MetaGlassesModule,
-    private val streamAttached: Ref.BooleanRef,
+    private val streamAttached: AtomicBoolean,
 ) {
 
     /**

@@ -3,7 +3,7 @@ package com.torlazo.app
 import com.facebook.react.bridge.Promise
 import com.meta.wearable.dat.core.Wearables
 import com.meta.wearable.dat.core.selectors.AutoDeviceSelector
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 
 class StartStreamingCoroutine(
@@ -33,7 +33,7 @@ class StartStreamingCoroutine(
             module.streamErrorJob = module.scope.launch { collectSessionErrors(session, module) }
 
             // Wait for the session to transition to STARTED before attaching the stream.
-            val streamAttached = Ref.BooleanRef()
+            val streamAttached = AtomicBoolean()
             // A fresh flag per call lets each new session attach its own stream once.
             module.sessionStateJob?.cancel()
             module.sessionStateJob = module.scope.launch {
