@@ -483,9 +483,8 @@ class MetaGlassesModule(reactContext: ReactApplicationContext) :
         flexBox(Direction.COLUMN, 4, padding = 14, background = FlexBoxBackground.CARD) {
           text("BEST MATCH", TextStyle.META, TextColor.SECONDARY)
           text(hud.bestMatchName, TextStyle.HEADING)
-          val bestMatchPrice = hud.bestMatchPrice
-          if (bestMatchPrice != null) {
-            text(bestMatchPrice, TextStyle.BODY)
+          if (hud.bestMatchPrice != null) {
+            text(hud.bestMatchPrice, TextStyle.BODY)
           }
         }
       }

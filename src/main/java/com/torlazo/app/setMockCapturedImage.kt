@@ -13,9 +13,7 @@ internal suspend fun setMockCapturedImage(
     // Devices that are not MockGlasses, or lack a camera service, are skipped yet still resolve
     // successfully.
     try {
-        (mockDevice as? MockGlasses)?.services?.camera?.let { cam ->
-            cam.setCapturedImage(Uri.parse(uriString))
-        }
+        (mockDevice as? MockGlasses)?.services?.camera?.setCapturedImage(Uri.parse(uriString))
         promise.resolve(null)
     } catch (e: Exception) {
         promise.reject("MOCK_IMAGE_ERROR", e.message, e)
