@@ -6,6 +6,7 @@ import android.util.Base64
 import com.facebook.react.bridge.Promise
 import com.meta.wearable.dat.camera.Stream
 import com.meta.wearable.dat.camera.types.PhotoData
+import java.io.ByteArrayOutputStream
 
 internal suspend fun capturePhotoAndResolve(stream: Stream, promise: Promise) {
     try {
@@ -14,7 +15,7 @@ internal suspend fun capturePhotoAndResolve(stream: Stream, promise: Promise) {
         result.onSuccess { photo ->
             val jpegBytes = when (photo) {
                 is PhotoData.Bitmap -> {
-                    val out = java.io.ByteArrayOutputStream()
+                    val out = ByteArrayOutputStream()
                     // JPEG quality 90 on a 0 to 100 scale.
                     photo.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
                     out.toByteArray()
@@ -28,7 +29,7 @@ internal suspend fun capturePhotoAndResolve(stream: Stream, promise: Promise) {
                     // Re-encode as JPEG when decodable, otherwise pass the raw HEIC bytes through
                     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     if (bitmap != null) {
-                        val out = java.io.ByteArrayOutputStream()
+                        val out = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
                         out.toByteArray()
                     } else bytes
